@@ -7,7 +7,7 @@ import io.dcloud.uts.UTSArray
 var sharedNativePlayer: LosferAudioPlayerNative? = null
 
 /** 共享的 TTS 播放器实例 */
-var sharedTtsPlayer: LosferTtsPlayer? = null
+internal var sharedTtsPlayer: LosferTtsPlayer? = null
 
 /** 持有下载监听器引用，防止被回收 */
 val _keepAliveListeners = UTSArray<DownloadListenerImpl>()

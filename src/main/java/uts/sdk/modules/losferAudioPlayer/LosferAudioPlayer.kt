@@ -13,35 +13,35 @@ open class LosferAudioPlayer : AudioPlayerListener {
 
 	/** 播放源 URL */
 	open var src: String
-		get() = getNativePlayer().src
-		set(value) { getNativePlayer().src = value }
+		get() = getNativePlayer().getSrc()
+		set(value) { getNativePlayer().setSrc(value) }
 
 	/** 歌曲标题 */
 	open var title: String
-		get() = getNativePlayer().title
-		set(value) { getNativePlayer().title = value }
+		get() = getNativePlayer().getTitle()
+		set(value) { getNativePlayer().setTitle(value) }
 
 	/** 艺术家名称 */
 	open var singer: String
-		get() = getNativePlayer().singer
-		set(value) { getNativePlayer().singer = value }
+		get() = getNativePlayer().getSinger()
+		set(value) { getNativePlayer().setSinger(value) }
 
 	/** 封面图 URL */
 	open var coverImgUrl: String
-		get() = getNativePlayer().coverImgUrl
-		set(value) { getNativePlayer().coverImgUrl = value }
+		get() = getNativePlayer().getCoverImgUrl()
+		set(value) { getNativePlayer().setCoverImgUrl(value) }
 
 	/** 当前播放位置（秒） */
 	open val currentTime: Number
-		get() = getNativePlayer().currentTime
+		get() = getNativePlayer().getCurrentTime()
 
 	/** 音频总时长（秒） */
 	open val duration: Number
-		get() = getNativePlayer().duration
+		get() = getNativePlayer().getDuration()
 
 	/** 是否正在播放 */
 	open val playing: Boolean
-		get() = getNativePlayer().isPlaying
+		get() = getNativePlayer().isPlaying()
 
 	/** 开始播放 */
 	open fun play() {

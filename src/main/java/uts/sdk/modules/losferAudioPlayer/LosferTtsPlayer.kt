@@ -335,7 +335,7 @@ internal class LosferTtsPlayer {
 		try {
 			val appCtx = UTSAndroid.appContext ?: return
 			// The flag is set before the start intent so the service sees that TTS is active.
-			AudioPlayerService.ttsPlaying = true
+			AudioPlayerService.isTtsPlaying = true
 			val intent = Intent(appCtx, AudioPlayerService::class.java)
 			intent.setAction("uts.sdk.modules.losferAudioPlayer.ACTION_START_SERVICE")
 			appCtx.startService(intent)
@@ -350,7 +350,7 @@ internal class LosferTtsPlayer {
 		try {
 			// The flag is cleared first, so the service no longer counts TTS as playing whichever
 			// branch runs.
-			AudioPlayerService.ttsPlaying = false
+			AudioPlayerService.isTtsPlaying = false
 			val appCtx = UTSAndroid.appContext ?: return
 			// 如果其他播放均未运行，停止服务
 			if (AudioPlayerService.currentPlayer == null && !AudioPlayerService.hasPendingTasks) {

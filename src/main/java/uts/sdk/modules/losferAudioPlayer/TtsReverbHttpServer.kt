@@ -11,7 +11,7 @@ import java.net.URLDecoder
  * 提供 GET /reverb?wet=0.35&decay=1.8&room=0.5 调节混响参数。
  * 端口：PORT
  */
-class TtsReverbHttpServer(private val player: LosferTtsPlayer) {
+class TtsReverbHttpServer internal constructor(private val player: LosferTtsPlayer) {
     companion object {
         const val PORT = 8877
 
