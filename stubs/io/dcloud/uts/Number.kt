@@ -9,7 +9,7 @@ fun Number.numberEquals(other: Number): Boolean = numberEquals(this, other)
 
 fun toString(number: Number, radix: Int): String {
 	val value = number.toDouble()
-	return if (value == Math.floor(value) && !value.isInfinite()) value.toLong().toString(radix) else value.toString()
+	return if (value == Math.floor(value) && !value.isInfinite()) java.lang.Long.toString(value.toLong(), radix) else value.toString()
 }
 
 @JvmName("toStringExtension")
