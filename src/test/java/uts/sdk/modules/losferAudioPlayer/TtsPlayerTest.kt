@@ -1,0 +1,131 @@
+package uts.sdk.modules.losferAudioPlayer
+
+import android.app.Activity
+import android.app.Notification
+import android.media.audiofx.EnvironmentalReverb
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import uts.sdk.modules.Recorder
+import uts.sdk.modules.call
+import uts.sdk.modules.startHost
+import java.io.File
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class TtsPlayerTest {
+	private val module = "losfer-audio-player"
+	private val rec = Recorder()
+	private lateinit var activity: Activity
+	private lateinit var speech: String
+
+	@Before
+	fun reset() {
+		AudioPlayerService.currentPlayer = null
+		AudioPlayerService.isTtsPlaying = false
+		AudioPlayerService.hasPendingTasks = false
+		activity = startHost()
+		// Robolectric's media layer stands in for the decoder: 3 s of speech in the app's files folder.
+		speech = File(activity.filesDir, "tts/hello.mp3").path
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(speech), ShadowMediaPlayer.MediaInfo(3000, 0))
+	}
+
+	private fun playTts(url: String, wet: Double = 0.35) =
+		call(module, 41, url, wet, 1.8, 0.5, 1.0, rec.cb("ended"), rec.cb("error"))
+
+	private fun reverb() = LosferTtsPlayer::class.java.getDeclaredField("reverbEffect")
+		.apply { isAccessible = true }.get(sharedTtsPlayer) as EnvironmentalReverb
+
+	private fun startedService() = shadowOf(activity.application).nextStartedService
+
+	/** A GET to the reverb control server over loopback, once it is listening. */
+	private fun get(path: String): HttpURLConnection {
+		repeat(50) {
+			try {
+				val conn = URL("http://127.0.0.1:8877$path").openConnection() as HttpURLConnection
+				conn.responseCode
+				return conn
+			} catch (e: ConnectException) {
+				Thread.sleep(100)
+			}
+		}
+		throw AssertionError("reverb server not listening")
+	}
+
+	private fun body(conn: HttpURLConnection) =
+		(if (conn.responseCode < 400) conn.inputStream else conn.errorStream).readBytes().toString(Charsets.UTF_8)
+
+	@Test
+	fun playTtsAudioPlaysWithReverbKeepsTheServiceAndReportsTheEnd() {
+		assertEquals(true, playTts("unifile://usr/tts/hello.mp3"))
+		assertEquals(true, call(module, 44))
+		assertTrue(AudioPlayerService.isTtsPlaying)
+		val service = Robolectric.buildService(AudioPlayerService::class.java, startedService()).create().get()
+		assertEquals(1002, shadowOf(service).lastForegroundNotificationId)
+		assertEquals("语音播报中", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+		assertEquals(1800, reverb().decayTime)
+		assertEquals((-3000).toShort(), reverb().roomLevel)
+		call(module, 42, 0.8, 3.0, 1.0)
+		assertEquals(3000, reverb().decayTime)
+		assertEquals((-1200).toShort(), reverb().reverbLevel)
+		assertEquals(0.toShort(), reverb().roomLevel)
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+		assertEquals(listOf("ended"), rec.names())
+		assertEquals(false, call(module, 44))
+		assertEquals(false, AudioPlayerService.isTtsPlaying)
+
+		assertEquals(false, playTts(""))
+		assertEquals(false, playTts("data:audio/mpeg;base64,SUQz"))
+		assertEquals(true, playTts(speech, wet = 0.0))
+		call(module, 43)
+		assertEquals(false, call(module, 44))
+		assertEquals(listOf("ended"), rec.names())
+	}
+
+	@Test
+	fun reverbServerAnswersOnPort8877() {
+		playTts(speech, wet = 0.0)
+		val status = get("/status")
+		assertEquals("{\"ok\":true,\"service\":\"tts-reverb\",\"port\":8877}", body(status))
+
+		val reverb = get("/reverb?wet=0.35&decay=1.8&room=0.5")
+		assertEquals("{\"ok\":true,\"wet\":0.35,\"decay\":1.8,\"room\":0.5}", body(reverb))
+		assertEquals(1800, reverb().decayTime)
+		assertEquals((-3900).toShort(), reverb().reverbLevel)
+
+		val page = get("/")
+		assertEquals("text/html; charset=utf-8", page.contentType)
+		assertTrue(body(page).contains("/reverb?wet="))
+		assertEquals(404, get("/nothing").responseCode)
+	}
+
+	@Test
+	fun setHasPendingTasksStartsAndStopsTheKeepAliveService() {
+		call(module, 45, true)
+		val started = startedService()
+		assertEquals(AudioPlayerService::class.java.name, started.component!!.className)
+		val service = Robolectric.buildService(AudioPlayerService::class.java, started).create().startCommand(0, 1).get()
+		assertEquals(1002, shadowOf(service).lastForegroundNotificationId)
+		assertEquals("语音播报任务中", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
+		call(module, 45, true)
+		assertNull(startedService())
+
+		call(module, 45, false)
+		assertEquals(AudioPlayerService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
+		call(module, 45, false)
+		assertNull(shadowOf(activity.application).nextStoppedService)
+	}
+}
