@@ -55,6 +55,11 @@ class InstallAndLocationTest {
 		assertEquals(listOf("success", "complete"), rec.names())
 
 		rec.calls.clear()
+		shadowOf(activity.application).checkActivities(true)
+		call("uni-openLocation", 0, options)
+		assertEquals(listOf("fail", "complete"), rec.names())
+
+		rec.calls.clear()
 		UTSAndroid.setUniActivity(null)
 		call("uni-openLocation", 0, options)
 		assertEquals(listOf("fail", "complete"), rec.names())

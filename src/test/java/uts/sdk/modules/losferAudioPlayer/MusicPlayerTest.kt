@@ -139,6 +139,22 @@ class MusicPlayerTest {
 	}
 
 	@Test
+	fun nativeEventIdsRaiseTheRegisteredCallbacks() {
+		val player = call(module, 0)
+		events.forEachIndexed { i, name -> call(module, 19 + i, player, rec.cb(name)) }
+		call(module, 30, player)
+		call(module, 36, player, 12.5, 200.0)
+		call(module, 37, player, 42)
+		call(module, 38, player, "播放出错")
+		call(module, 40, player)
+		assertEquals(listOf("play", "timeupdate", "buffering", "error", "next"), rec.names())
+		assertEquals(listOf(42.0), rec.args("buffering"))
+		call(module, 19, player, null)
+		call(module, 30, player)
+		assertEquals(5, rec.calls.size)
+	}
+
+	@Test
 	fun notificationButtonsAndMediaSessionDriveTheSharedPlayer() {
 		val player = playing()
 		val actions = notification().actions

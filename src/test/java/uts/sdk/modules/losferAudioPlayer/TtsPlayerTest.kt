@@ -30,6 +30,7 @@ class TtsPlayerTest {
 	private val rec = Recorder()
 	private lateinit var activity: Activity
 	private lateinit var speech: String
+	private val players = mutableListOf<ShadowMediaPlayer>()
 
 	@Before
 	fun reset() {
@@ -40,6 +41,7 @@ class TtsPlayerTest {
 		// Robolectric's media layer stands in for the decoder: 3 s of speech in the app's files folder.
 		speech = File(activity.filesDir, "tts/hello.mp3").path
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(speech), ShadowMediaPlayer.MediaInfo(3000, 0))
+		ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
 	}
 
 	private fun playTts(url: String, wet: Double = 0.35) =
@@ -93,6 +95,10 @@ class TtsPlayerTest {
 		call(module, 43)
 		assertEquals(false, call(module, 44))
 		assertEquals(listOf("ended"), rec.names())
+		playTts(speech)
+		players.last().invokeErrorListener(1, -1004)
+		assertEquals(listOf(1.0, -1004.0), rec.args("error"))
+		assertEquals(false, call(module, 44))
 	}
 
 	@Test
