@@ -2,9 +2,9 @@ package uts.sdk.modules
 
 import android.graphics.Color
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import io.dcloud.uts.UTSAndroid
-import io.dcloud.uts.UTSError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,7 +35,7 @@ class AppModulesTest {
 		val activity = startHost()
 		val edit = EditText(activity).apply { tag = "input" }
 		val label = TextView(activity).apply { tag = "label" }
-		activity.setContentView(android.widget.LinearLayout(activity).apply { addView(edit); addView(label) })
+		activity.setContentView(LinearLayout(activity).apply { addView(edit); addView(label) })
 
 		assertEquals(true, call("uni-edit-textcolor", 0, "input", Color.RED))
 		assertEquals(Color.RED, edit.currentTextColor)
@@ -43,13 +43,4 @@ class AppModulesTest {
 		assertEquals(false, call("uni-edit-textcolor", 0, "label", Color.RED))
 		assertFalse(label.currentTextColor == Color.RED)
 	}
-}
-
-fun assertThrows(block: () -> Unit) {
-	try {
-		block()
-	} catch (e: UTSError) {
-		return
-	}
-	throw AssertionError("expected UTSError")
 }

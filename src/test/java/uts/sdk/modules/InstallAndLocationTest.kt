@@ -1,6 +1,7 @@
 package uts.sdk.modules
 
 import android.content.Intent
+import android.net.Uri
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
@@ -51,7 +52,7 @@ class InstallAndLocationTest {
 		val intent = shadowOf(activity).nextStartedActivity
 		assertEquals(Intent.ACTION_VIEW, intent.action)
 		assertEquals("geo", intent.data!!.scheme)
-		assertEquals("geo:31.2304,121.4737?z=15&q=31.2304,121.4737(外滩)", android.net.Uri.decode(intent.data.toString()))
+		assertEquals("geo:31.2304,121.4737?z=15&q=31.2304,121.4737(外滩)", Uri.decode(intent.data.toString()))
 		assertEquals(listOf("success", "complete"), rec.names())
 
 		rec.calls.clear()

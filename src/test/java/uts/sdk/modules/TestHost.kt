@@ -4,6 +4,7 @@ import android.app.Activity
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
+import io.dcloud.uts.UTSError
 import io.dcloud.uts.generated.module.IoDcloudUniInstallApkAutoRegister
 import io.dcloud.uts.generated.module.UtsSdkModulesLosferAudioPlayerAutoRegister
 import io.dcloud.uts.generated.module.UtsSdkModulesUniEditTextcolorAutoRegister
@@ -40,4 +41,14 @@ class Recorder {
 	fun names() = calls.map { it.first }
 
 	fun args(name: String) = calls.last { it.first == name }.second
+}
+
+/** The call must throw the UTSError the bridge gives back to JS. */
+fun assertThrows(block: () -> Unit) {
+	try {
+		block()
+	} catch (e: UTSError) {
+		return
+	}
+	throw AssertionError("expected UTSError")
 }
