@@ -57,7 +57,8 @@ class AudioPlayerService : Service() {
 					} else {
 						context.startService(intent)
 					}
-				} else {
+				} else if (!shouldKeepRunning()) {
+					// 音乐或 TTS 仍在播放时，服务留给它们继续保活
 					context.stopService(intent)
 				}
 			} catch (e : Exception) {

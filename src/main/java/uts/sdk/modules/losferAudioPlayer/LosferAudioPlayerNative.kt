@@ -510,13 +510,14 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 				AudioManager.AUDIOFOCUS_LOSS -> {
 					// 永久失去焦点，暂停播放
 					console.log("[音乐播放器] 永久失去音频焦点，暂停播放")
-					// Clearing prepared ends the progress loop at its next tick and makes the next
-					// play() or resume go through initMediaPlayer instead of start().
+					// pause() stops the progress loop and tells the listeners; the player stays
+					// prepared, so the next play() or resume continues with start(). The focus is
+					// gone, so that start() asks for it again.
 					wasPlayingBeforeFocusLoss = prepared
+					hasAudioFocus = false
 					val player = mediaPlayer
 					if (player != null && prepared) {
-						try { player.pause() } catch (e: Exception) {}
-						prepared = false
+						pause()
 					}
 				}
 				AudioManager.AUDIOFOCUS_GAIN -> {
@@ -562,8 +563,9 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 
 	/** 初始化 MediaPlayer 实例并设置监听器 */
 	private fun initMediaPlayer(ctx: Context) {
-		// A player left by resetForNewSong is reused instead of allocating a new one.
-		if (mediaPlayer == null) mediaPlayer = MediaPlayer()
+		// A player left by resetForNewSong, an error or a preparation still running is reset to
+		// idle and reused instead of allocating a new one.
+		if (mediaPlayer == null) mediaPlayer = MediaPlayer() else mediaPlayer!!.reset()
 		val player = mediaPlayer!!
 		try {
 			// 使用音乐类型的音频属性
@@ -913,23 +915,23 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 		// Network and decoding run off the main thread; the notification and session are updated
 		// back on the main thread.
 		Thread {
+			var conn: HttpURLConnection? = null
 			try {
-				val conn = URL(url).openConnection() as HttpURLConnection
+				conn = URL(url).openConnection() as HttpURLConnection
 				conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.doInput = true
 				conn.connect()
 				val inputStream: InputStream = conn.getInputStream()
-				val bitmap = BitmapFactory.decodeStream(inputStream)
-				inputStream.close()
-				conn.disconnect()
-				// A failed decode keeps the previous cover.
-				if (bitmap != null) {
+				val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
+				// A failed decode keeps the previous cover, and a cover that is no longer the
+				// current address is dropped.
+				if (bitmap != null && url == coverImgUrl) {
 					coverBitmap = bitmap
 					handler.post {
 						updateNotification()
 						updateMetadata()
 					}
 				}
-			} catch (e: Exception) { console.log("封面加载失败: " + e.message) }
+			} catch (e: Exception) { console.log("封面加载失败: " + e.message) } finally { conn?.disconnect() }
 		}.start()
 	}
 

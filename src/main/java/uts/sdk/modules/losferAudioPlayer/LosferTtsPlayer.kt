@@ -189,7 +189,7 @@ internal class LosferTtsPlayer {
 	 * wet=0 时禁用混响（不分配 Effect）。
 	 */
 	private fun attachReverb(wet: Double, decay: Double, room: Double) {
-		val mp = mediaPlayer ?: return
+		mediaPlayer ?: return
 		if (wet <= 0.0) {
 			// 干声：释放旧混响
 			reverbEffect?.let {
@@ -201,7 +201,7 @@ internal class LosferTtsPlayer {
 		}
 		try {
 			// 复用或创建混响效果器
-			val eff = reverbEffect ?: EnvironmentalReverb(0, mp.getAudioSessionId()).also {
+			val eff = reverbEffect ?: EnvironmentalReverb(0, 0).also {
 				reverbEffect = it
 				it.setEnabled(true)
 			}
@@ -243,6 +243,8 @@ internal class LosferTtsPlayer {
 			eff.setReflectionsLevel(reflLevel.toShort())
 			eff.setReflectionsDelay(reflDelay)
 			eff.setRoomLevel(roomLevel.toShort())
+			// 混响是输出混音（会话 0）上的辅助效果器：播放器须挂上它并给出送出电平才听得到
+			mediaPlayer?.let { it.attachAuxEffect(eff.getId()); it.setAuxEffectSendLevel(1.0f) }
 			// This matters for effects created in setReverb(), which are not enabled before this
 			// call.
 			eff.setEnabled(true)
@@ -269,7 +271,7 @@ internal class LosferTtsPlayer {
 			if (eff == null) {
 				// 尚无效果器（play 时 wet=0），按需创建
 				if (mp == null) return
-				eff = EnvironmentalReverb(0, mp.getAudioSessionId())
+				eff = EnvironmentalReverb(0, 0)
 				reverbEffect = eff
 			}
 			applyReverbParams(eff, wet, decay, room)

@@ -2,6 +2,7 @@ package uts.sdk.modules.losferAudioPlayer
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URLDecoder
@@ -9,7 +10,7 @@ import java.net.URLDecoder
 /**
  * App 内置 HTTP 混响控制服务。
  * 提供 GET /reverb?wet=0.35&decay=1.8&room=0.5 调节混响参数。
- * 端口：PORT
+ * 端口：PORT，只在本机回环地址上监听，只接受本机页面与本机程序的请求。
  */
 class TtsReverbHttpServer internal constructor(private val player: LosferTtsPlayer) {
     companion object {
@@ -90,7 +91,7 @@ fetch('/status').then(function(r){return r.json();})
         running = true
         Thread {
             try {
-                serverSocket = ServerSocket(PORT)
+                serverSocket = ServerSocket(PORT, 50, InetAddress.getLoopbackAddress())
                 while (running) {
                     try {
                         val client = serverSocket!!.accept()
@@ -112,6 +113,18 @@ fetch('/status').then(function(r){return r.json();})
             val requestLine = reader.readLine() ?: return
             val parts = requestLine.split(" ")
             if (parts.size < 2) return
+            val headers = HashMap<String, String>()
+            while (true) {
+                val line = reader.readLine() ?: break
+                if (line.isEmpty()) break
+                val colon = line.indexOf(":")
+                if (colon > 0) headers[line.substring(0, colon).trim().lowercase()] = line.substring(colon + 1).trim()
+            }
+            // 别的网站的页面（跨站请求、DNS 重绑定）不得改动混响：不作应答
+            val ownHosts = listOf("127.0.0.1:$PORT", "localhost:$PORT")
+            if (headers["host"]?.let { it !in ownHosts } == true ||
+                headers["origin"]?.let { it.removePrefix("http://") !in ownHosts } == true ||
+                headers["sec-fetch-site"]?.let { it != "same-origin" && it != "none" } == true) return
 
             val fullPath = parts[1]
             val qIdx = fullPath.indexOf("?")
@@ -148,7 +161,7 @@ fetch('/status').then(function(r){return r.json();})
             }
 
             val bodyBytes = responseBody.toByteArray(Charsets.UTF_8)
-            val response = "$statusLine\r\nContent-Type: $contentType\r\nContent-Length: ${bodyBytes.size}\r\nConnection: close\r\nAccess-Control-Allow-Origin: *\r\n\r\n"
+            val response = "$statusLine\r\nContent-Type: $contentType\r\nContent-Length: ${bodyBytes.size}\r\nConnection: close\r\n\r\n"
             socket.getOutputStream().write(response.toByteArray(Charsets.UTF_8))
             socket.getOutputStream().write(bodyBytes)
             socket.getOutputStream().flush()

@@ -5,6 +5,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaMetadata
 import android.media.MediaPlayer
 import android.media.session.MediaSession
@@ -39,6 +40,7 @@ class MusicPlayerTest {
 	fun reset() {
 		sharedNativePlayer = null
 		AudioPlayerService.currentPlayer = null
+		AudioPlayerService.isTtsPlaying = false
 		// Robolectric's media layer stands in for the decoder: this address holds 200 s of audio.
 		for (song in listOf(url, nextUrl)) ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), ShadowMediaPlayer.MediaInfo(200_000, 0))
 		ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
@@ -136,6 +138,24 @@ class MusicPlayerTest {
 		call(module, 2, player, "")
 		call(module, 12, player)
 		assertEquals(listOf("音频地址为空"), rec.args("error"))
+	}
+
+	@Test
+	fun permanentAudioFocusLossPausesAndPlayResumesWhereItStopped() {
+		val player = playing()
+		idle(3000)
+		val audio = shadowOf(activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+		val focus = audio.lastAudioFocusRequest
+		focus.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+		assertEquals("pause", rec.names().last())
+		assertEquals(false, call(module, 11, player))
+
+		rec.calls.clear()
+		call(module, 12, player)
+		idle()
+		assertEquals(listOf("play", "timeupdate"), rec.names())
+		assertEquals(3.0, call(module, 9, player))
+		assertTrue(audio.lastAudioFocusRequest !== focus)
 	}
 
 	@Test

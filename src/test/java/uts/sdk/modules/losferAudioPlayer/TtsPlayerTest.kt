@@ -2,6 +2,7 @@ package uts.sdk.modules.losferAudioPlayer
 
 import android.app.Activity
 import android.app.Notification
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.EnvironmentalReverb
 import android.os.Looper
 import org.junit.Assert.assertEquals
@@ -21,6 +22,8 @@ import uts.sdk.modules.startHost
 import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import java.time.Duration
 
@@ -66,6 +69,12 @@ class TtsPlayerTest {
 		throw AssertionError("reverb server not listening")
 	}
 
+	/** A request as a browser would send it, with [header] added; what the server answers. */
+	private fun browserGet(path: String, header: String): String = Socket("127.0.0.1", 8877).use { socket ->
+		socket.getOutputStream().write("GET $path HTTP/1.1\r\n$header\r\n\r\n".toByteArray())
+		socket.getInputStream().readBytes().toString(Charsets.UTF_8)
+	}
+
 	private fun body(conn: HttpURLConnection) =
 		(if (conn.responseCode < 400) conn.inputStream else conn.errorStream).readBytes().toString(Charsets.UTF_8)
 
@@ -79,7 +88,10 @@ class TtsPlayerTest {
 		assertEquals("语音播报中", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 		assertEquals(1800, reverb().decayTime)
 		assertEquals((-3000).toShort(), reverb().roomLevel)
+		// the reverb is an auxiliary effect: the player is attached to it
+		AudioEffect::class.java.getDeclaredField("mId").apply { isAccessible = true }.setInt(reverb(), 7)
 		call(module, 42, 0.8, 3.0, 1.0)
+		assertEquals(7, players.last().auxEffect)
 		assertEquals(3000, reverb().decayTime)
 		assertEquals((-1200).toShort(), reverb().reverbLevel)
 		assertEquals(0.toShort(), reverb().roomLevel)
@@ -111,11 +123,22 @@ class TtsPlayerTest {
 		assertEquals("{\"ok\":true,\"wet\":0.35,\"decay\":1.8,\"room\":0.5}", body(reverb))
 		assertEquals(1800, reverb().decayTime)
 		assertEquals((-3900).toShort(), reverb().reverbLevel)
+		assertNull(reverb.getHeaderField("Access-Control-Allow-Origin"))
 
 		val page = get("/")
 		assertEquals("text/html; charset=utf-8", page.contentType)
 		assertTrue(body(page).contains("/reverb?wet="))
 		assertEquals(404, get("/nothing").responseCode)
+
+		// only this device's own pages and programs may change the reverb
+		val server = LosferTtsPlayer::class.java.getDeclaredField("httpServer").apply { isAccessible = true }.get(sharedTtsPlayer)
+		val socket = server.javaClass.getDeclaredField("serverSocket").apply { isAccessible = true }.get(server) as ServerSocket
+		assertTrue(socket.inetAddress.isLoopbackAddress)
+		for (header in listOf("Origin: https://shop.example.com", "Sec-Fetch-Site: cross-site", "Host: rebound.example.com:8877")) {
+			assertEquals("", browserGet("/reverb?wet=1&decay=6&room=1", header))
+		}
+		assertEquals(1800, reverb().decayTime)
+		assertTrue(browserGet("/status", "Sec-Fetch-Site: same-origin").startsWith("HTTP/1.1 200 OK"))
 	}
 
 	@Test
@@ -131,6 +154,12 @@ class TtsPlayerTest {
 
 		call(module, 45, false)
 		assertEquals(AudioPlayerService::class.java.name, shadowOf(activity.application).nextStoppedService.component!!.className)
+		call(module, 45, false)
+		assertNull(shadowOf(activity.application).nextStoppedService)
+
+		// speech still playing: clearing the tasks leaves the service to it
+		AudioPlayerService.isTtsPlaying = true
+		call(module, 45, true)
 		call(module, 45, false)
 		assertNull(shadowOf(activity.application).nextStoppedService)
 	}
