@@ -7,10 +7,12 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebSettings
 import android.webkit.WebView
 import io.dcloud.uts.UTSAndroid
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,7 @@ class PayWebviewTest {
 		val dialog = ShadowDialog.getLatestDialog()
 		assertTrue(dialog.isShowing)
 		val wv = webView(dialog)
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, wv.settings.mixedContentMode)
 		assertEquals("https://pay.example.com/order?id=7", shadowOf(wv).lastLoadedUrl)
 		assertEquals("https://shop.example.com/", shadowOf(wv).lastAdditionalHttpHeaders["Referer"])
 		val client = shadowOf(wv).webViewClient
@@ -86,10 +89,14 @@ class PayWebviewTest {
 		shadowOf(wv).webViewClient.onPageFinished(wv, "https://pay.example.com/wxpay")
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
 		// What the page's script would hand back: the JSON text, as a JS string literal.
-		shadowOf(wv).lastEvaluatedJavascriptCallback.onReceiveValue(
+		val probe = shadowOf(wv).lastEvaluatedJavascriptCallback
+		probe.onReceiveValue(
 			"\"{\\\"qr\\\":\\\"data:image/png;base64,QR\\\",\\\"jspay\\\":\\\"https://pay.example.com/pay/jspay/1\\\"}\"")
 		assertEquals(listOf("data:image/png;base64,QR", "https://pay.example.com/wxpay", "https://pay.example.com/pay/jspay/1"), rec.args("qr"))
 		assertFalse(dialog.isShowing)
+		// the later probes of the closed page stay quiet
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400))
+		assertSame(probe, shadowOf(wv).lastEvaluatedJavascriptCallback)
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import io.dcloud.uts.console
 /** 当前活跃的原生 WebView 实例 */
 var sharedNative: PayWebViewNative? = null
 
-/** 转发器强引用：防止 GC 回收（onResult 后由 release() 释放） */
+/** 转发器强引用：防止 GC 回收（onResult 后或下一次打开支付时由 release() 释放） */
 val _keepAliveForwarders = UTSArray<PayResultForwarder>()
 
 /**
@@ -41,7 +41,9 @@ fun openPayWebview(
 	// 转发器（模块级持有，GC 友好：onResult 后自动从列表移除）
 	val forwarder = PayResultForwarder(onResult, onQrCode)
 	// The forwarder is pushed before opening, which keeps the callbacks referenced until onResult
-	// calls release().
+	// calls release() or the next payment opens: an earlier payment that ended without a result
+	// (QR code, external app, close) lets go of its forwarder here.
+	_keepAliveForwarders.toList().forEach { it.release() }
 	_keepAliveForwarders.push(forwarder)
 
 	try {
@@ -58,7 +60,7 @@ fun openPayWebview(
 		true
 	} catch (e: Throwable) {
 		console.error("[uts-pay-webview] 打开支付失败:", e)
-		onResult(0, "打开支付页面失败")
+		forwarder.onResult(0, "打开支付页面失败")
 		false
 	}
 }

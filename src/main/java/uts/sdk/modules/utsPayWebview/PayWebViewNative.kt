@@ -180,7 +180,7 @@ class PayWebViewNative(private val context: Context, private val listener: PayRe
 			s.cacheMode = WebSettings.LOAD_DEFAULT
 			s.javaScriptCanOpenWindowsAutomatically = true
 			s.allowFileAccess = true
-			s.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+			s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
 			wv.webChromeClient = object : WebChromeClient() {
 				override fun onProgressChanged(view: WebView?, newProgress: Int) {
@@ -340,7 +340,8 @@ class PayWebViewNative(private val context: Context, private val listener: PayRe
 		webView?.stopLoading()
 		webView?.visibility = View.INVISIBLE
 		handledSchemes.clear()
-		qrReported = false
+		// 关闭后，还在排队的二维码探测不再上报；load() 重新开始探测
+		qrReported = true
 	}
 
 	/** dp → px 转换 */
