@@ -515,10 +515,7 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 					// gone, so that start() asks for it again.
 					wasPlayingBeforeFocusLoss = prepared
 					hasAudioFocus = false
-					val player = mediaPlayer
-					if (player != null && prepared) {
-						pause()
-					}
+					if (prepared) pause()
 				}
 				AudioManager.AUDIOFOCUS_GAIN -> {
 					// 重新获得焦点，不自动恢复播放

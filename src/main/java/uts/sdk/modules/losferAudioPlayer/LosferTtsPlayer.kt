@@ -189,7 +189,7 @@ internal class LosferTtsPlayer {
 	 * wet=0 时禁用混响（不分配 Effect）。
 	 */
 	private fun attachReverb(wet: Double, decay: Double, room: Double) {
-		mediaPlayer ?: return
+		if (mediaPlayer == null) return
 		if (wet <= 0.0) {
 			// 干声：释放旧混响
 			reverbEffect?.let {
