@@ -188,20 +188,20 @@ class PayWebViewNative(private val context: Context, private val listener: PayRe
 				}
 			}
 			wv.webViewClient = object : WebViewClient() {
-				override fun onPageStarted(view: WebView?, pj: String?, favicon: Bitmap?) {
-					super.onPageStarted(view, pj, favicon)
-					println("[pay-webview] onPageStarted: $pj")
+				override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+					super.onPageStarted(view, url, favicon)
+					println("[pay-webview] onPageStarted: $url")
 				}
-				override fun shouldOverrideUrlLoading(view: WebView?, pj: String?): Boolean {
-					if (pj.isNullOrEmpty()) return false
-					if (pj.startsWith("http://") || pj.startsWith("https://")) {
-						checkResultUrl(pj)
+				override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+					if (url.isNullOrEmpty()) return false
+					if (url.startsWith("http://") || url.startsWith("https://")) {
+						checkResultUrl(url)
 						return false
 					}
 					// 支付宝/第三方 scheme → 直接跳转，不弹任何提示
-					if (currentIsAlipay && !handledSchemes.contains(pj)) {
-						handledSchemes.add(pj)
-						openExternal(pj)
+					if (currentIsAlipay && !handledSchemes.contains(url)) {
+						handledSchemes.add(url)
+						openExternal(url)
 						close()
 					}
 					return true
@@ -210,10 +210,10 @@ class PayWebViewNative(private val context: Context, private val listener: PayRe
 					// 证书校验失败时拒绝加载
 					handler?.cancel()
 				}
-				override fun onPageFinished(view: WebView?, pj: String?) {
-					super.onPageFinished(view, pj)
-					println("[pay-webview] onPageFinished: $pj")
-					listener.onPageLoaded(pj ?: "")
+				override fun onPageFinished(view: WebView?, url: String?) {
+					super.onPageFinished(view, url)
+					println("[pay-webview] onPageFinished: $url")
+					listener.onPageLoaded(url ?: "")
 					// 非支付宝场景，提取二维码（兼容微信等场景）
 					if (!currentIsAlipay) {
 						extractQrCode()  // 多时段探测已内置
@@ -261,7 +261,7 @@ class PayWebViewNative(private val context: Context, private val listener: PayRe
 		dialog = d
 
 		if (!referer.isNullOrEmpty()) {
-			try { wv.loadUrl(url, mapOf("Referer" to referer!!)) } catch (_: Exception) { wv.loadUrl(url) }
+			try { wv.loadUrl(url, mapOf("Referer" to referer)) } catch (_: Exception) { wv.loadUrl(url) }
 		} else {
 			wv.loadUrl(url)
 		}
