@@ -154,12 +154,12 @@ class AudioPlayerService : Service() {
 						// Music uses ID 1001 and TTS uses 1002, so the two notifications stay
 						// separate.
 						startForeground(
-							1001,
+							LosferAudioPlayerNative.NOTIFICATION_ID,
 							notification,
 							ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK
 						)
 					} else {
-						startForeground(1001, notification)
+						startForeground(LosferAudioPlayerNative.NOTIFICATION_ID, notification)
 					}
 					foregroundStarted = true
 					lastForegroundSignature = sig

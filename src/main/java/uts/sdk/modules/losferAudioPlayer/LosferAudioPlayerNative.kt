@@ -378,7 +378,7 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 	private fun startForegroundService(ctx: Context) {
 		// The player is handed to AudioPlayerService before the start intent is sent.
 		AudioPlayerService.currentPlayer = this
-		val intent = Intent(ctx, AudioPlayerService::class.java).apply { action = "uts.sdk.modules.losferAudioPlayer.ACTION_START_SERVICE" }
+		val intent = Intent(ctx, AudioPlayerService::class.java).apply { action = AudioPlayerService.ACTION_START }
 		try {
 			// startForegroundService is required from API 26 to start a service while in the
 			// background; if it throws, a plain startService is tried.
@@ -816,21 +816,21 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 				Notification.Action.Builder(
 					Icon.createWithResource(ctx, android.R.drawable.ic_media_previous),
 					"上一首",
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_PREV")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_PREV)
 				).build()
 			)
 			builder.addAction(
 				Notification.Action.Builder(
 					Icon.createWithResource(ctx, playPauseIcon),
 					playPauseLabel,
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_PLAY_PAUSE")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_PLAY_PAUSE)
 				).build()
 			)
 			builder.addAction(
 				Notification.Action.Builder(
 					Icon.createWithResource(ctx, android.R.drawable.ic_media_next),
 					"下一首",
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_NEXT")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_NEXT)
 				).build()
 			)
 			return builder.build()
@@ -848,21 +848,21 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 				NotificationCompat.Action.Builder(
 					IconCompat.createWithResource(ctx, android.R.drawable.ic_media_previous),
 					"上一首",
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_PREV")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_PREV)
 				).build()
 			)
 			builder.addAction(
 				NotificationCompat.Action.Builder(
 					IconCompat.createWithResource(ctx, playPauseIcon),
 					playPauseLabel,
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_PLAY_PAUSE")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_PLAY_PAUSE)
 				).build()
 			)
 			builder.addAction(
 				NotificationCompat.Action.Builder(
 					IconCompat.createWithResource(ctx, android.R.drawable.ic_media_next),
 					"下一首",
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_NEXT")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_NEXT)
 				).build()
 			)
 			// 关闭通知（停止播放服务）
@@ -870,7 +870,7 @@ class LosferAudioPlayerNative(listener: AudioPlayerListener) {
 				NotificationCompat.Action.Builder(
 					IconCompat.createWithResource(ctx, android.R.drawable.ic_menu_close_clear_cancel),
 					"关闭",
-					buildPendingIntent(ctx, "uts.sdk.modules.losferAudioPlayer.ACTION_STOP")
+					buildPendingIntent(ctx, AudioPlayerService.ACTION_STOP)
 				).build()
 			)
 			return builder.build()
@@ -986,20 +986,18 @@ private val downloadCompleteReceiver = object : BroadcastReceiver() {
                         val localUriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                         val localUriStr = cursor.getString(localUriIdx)
                         if (localUriStr != null) {
-                            val uri = android.net.Uri.parse(localUriStr)
+                            val uri = Uri.parse(localUriStr)
                             val pathFromUri = uri.path
                             if (pathFromUri != null) {
                                 filePath = pathFromUri
                             }
                         }
                         println("[系统下载] 成功: " + filePath)
-                        // Copy to a val so the posted lambda captures a fixed value.
-                        val finalPath = filePath
                         // Every receiver callback is posted to the main looper, so the listener
                         // always runs on the main thread.
                         mainHandler.post {
                             listener.onProgress(100)
-                            listener.onSuccess(finalPath)
+                            listener.onSuccess(filePath)
                         }
                     } else {
                         // 查询失败原因
@@ -1118,7 +1116,7 @@ private fun pollDownloadProgress(dm: DownloadManager, downloadId: Long) {
                         } else {
                             // 总大小未知时，用估算值 (假设 4MB 左右)
                             val estimated = 4194304L
-                            (Math.min(95, (bytesSoFar * 100 / estimated).toInt()))
+                            Math.min(95, (bytesSoFar * 100 / estimated).toInt())
                         }
                         // Only changed values are reported. The first reading, even 0, always goes
                         // out because the entry starts at -1.

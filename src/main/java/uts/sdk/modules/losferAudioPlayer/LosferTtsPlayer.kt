@@ -292,7 +292,7 @@ internal class LosferTtsPlayer {
 	 */
 	fun isPlaying(): Boolean {
 		val mp = mediaPlayer ?: return false
-		return try { mp.isPlaying() == true } catch (_: Exception) { false }
+		return try { mp.isPlaying() } catch (_: Exception) { false }
 	}
 	// ── 后台播放能力 ─────────────────────────────────────────────
 	/// 播放期间申请的 WakeLock（防止锁屏后 CPU 休眠）
@@ -339,7 +339,7 @@ internal class LosferTtsPlayer {
 			// The flag is set before the start intent so the service sees that TTS is active.
 			AudioPlayerService.isTtsPlaying = true
 			val intent = Intent(appCtx, AudioPlayerService::class.java)
-			intent.setAction("uts.sdk.modules.losferAudioPlayer.ACTION_START_SERVICE")
+			intent.setAction(AudioPlayerService.ACTION_START)
 			appCtx.startService(intent)
 		} catch (_: Exception) {}
 	}
@@ -360,7 +360,7 @@ internal class LosferTtsPlayer {
 			} else {
 				// 仍有其他播放任务，重新发送启动指令
 				val intent = Intent(appCtx, AudioPlayerService::class.java)
-				intent.setAction("uts.sdk.modules.losferAudioPlayer.ACTION_START_SERVICE")
+				intent.setAction(AudioPlayerService.ACTION_START)
 				appCtx.startService(intent)
 			}
 		} catch (_: Exception) {}
