@@ -267,10 +267,9 @@ internal class LosferTtsPlayer {
 				return
 			}
 			var eff = reverbEffect
-			val mp = mediaPlayer
 			if (eff == null) {
 				// 尚无效果器（play 时 wet=0），按需创建
-				if (mp == null) return
+				if (mediaPlayer == null) return
 				eff = EnvironmentalReverb(0, 0)
 				reverbEffect = eff
 			}
