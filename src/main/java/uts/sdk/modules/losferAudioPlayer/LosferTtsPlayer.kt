@@ -66,12 +66,8 @@ internal class LosferTtsPlayer {
 					pendingFocusLossStop = null
 					Log.w("LosferTtsPlayer", "焦点未恢复，主动停止并回调")
 					val l = currentListener
-					if (l != null) {
-						cleanup()
-						try { l.onTtsError(-9999.0, 0.0) } catch (_: Exception) {}
-					} else {
-						cleanup()
-					}
+					cleanup()
+					try { l?.onTtsError(-9999.0, 0.0) } catch (_: Exception) {}
 				}
 				pendingFocusLossStop = task
 				// A GAIN within 500 ms cancels this task and playback continues.
